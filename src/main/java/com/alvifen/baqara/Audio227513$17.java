@@ -1,0 +1,38 @@
+package com.alvifen.baqara;
+
+final class Audio227513$17 implements TrackLookupListener {
+	final AudioItem item;
+	final Audio227513 activity;
+
+	Audio227513$17(final Audio227513 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override public void onTrackFound(final TrackDetails track) {
+		// 3 is the loading dialog, 2 the track info dialog
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+
+		activity.trackInfoTitle = item.title;
+		// A null track still opens the dialog, with artist, album and year blanked.
+		if( track != null ) {
+			activity.trackInfoArtist = track.artist;
+			activity.trackInfoAlbum = track.album;
+			activity.trackInfoYear = track.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoText();
+
+		// The flag is set before the controls update, and both happen before the dialog is shown.
+		activity.showingTrackInfo = true;
+		activity.updateTrackInfoControls();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.alvifen.baqara;
+
+/**
+ * Opens the track info dialog with only the item's title and description.
+ */
+final class Audio227513$18 implements Runnable {
+	final AudioItem item;
+	final Audio227513 activity;
+
+	Audio227513$18(final Audio227513 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Artist, album and year are always blank here, because there is no lookup result.
+	 */
+	@Override public void run() {
+		// 3 is the loading dialog, 2 the track info dialog
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.updateTrackInfoControls();
+
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoText();
+
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

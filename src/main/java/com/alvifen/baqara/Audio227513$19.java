@@ -1,0 +1,20 @@
+package com.alvifen.baqara;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes the loading dialog and shows a long toast in its place.
+ */
+final class Audio227513$19 implements Runnable {
+	final Audio227513 activity;
+
+	Audio227513$19(final Audio227513 activity) {
+		this.activity = activity;
+	}
+
+	@Override public void run() {
+		// 3 is the loading dialog
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
