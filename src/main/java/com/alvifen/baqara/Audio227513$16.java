@@ -12,7 +12,7 @@ final class Audio227513$16 implements TrackInfoLoader.Callback {
 		this.item = item;
 	}
 
-	@Override public void onTrackInfo(final TrackInfo trackInfo) {
+	@Override public void onTrackInfo(final ShoutcastInfo trackInfo) {
 		activity.showTrackInfoDialog(item, trackInfo);
 	}
 

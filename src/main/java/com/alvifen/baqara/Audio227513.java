@@ -289,7 +289,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     {
                     // valueOf throws for a status name this enum does not have. Only
                     // ERROR_EXPANDING changes the UI.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     
                     switch (status)
                         {
@@ -579,26 +579,26 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             // Switch the cache service over to this activity's cache file
             if ("Audio227513_cache.dat".length() > 0)
                 {
-                if (cacheService.currentCacheFile != null && cacheService.currentCacheFile.length() != 0)
+                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0)
                     {
                     // A different file is saved first, and ours is left pending. If the same file
                     // is already loaded, any pending switch is cleared.
-                    if (!"Audio227513_cache.dat".equals(cacheService.currentCacheFile))
+                    if (!"Audio227513_cache.dat".equals(cacheService.loadedFileName))
                         {
-                        cacheService.pendingCacheFile = "Audio227513_cache.dat";
-                        cacheService.saveCacheFile(cacheService.currentCacheFile);
+                        cacheService.queuedLoadName = "Audio227513_cache.dat";
+                        cacheService.saveCache(cacheService.loadedFileName);
                         }
                     
                     else
                         {
-                        cacheService.pendingCacheFile = "";
+                        cacheService.queuedLoadName = "";
                         }
                     }
                 
                 else
                     {
                     // With no file loaded, this screen's cache file is loaded directly.
-                    cacheService.loadCacheFile("Audio227513_cache.dat");
+                    cacheService.loadCache("Audio227513_cache.dat");
                     }
                 }
             }
@@ -987,9 +987,9 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                         String uri = selectedItem.uri;
                         
                         // Only a running download can be cancelled
-                        if (cacheService.cacheIndex != null && uri != null && uri.length() > 0)
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
                             {
-                            CacheItem.Status cacheStatus = cacheService.cacheIndex.getStatus(uri);
+                            CacheItem.Status cacheStatus = cacheService.cacheMap.getStatus(uri);
                             
                             if (cacheStatus != CacheItem.Status.QUEUED && cacheStatus == CacheItem.Status.DOWNLOADING)
                                 {
@@ -1056,14 +1056,14 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.getTrack(position), 0);
+                            audioCacheService.setPosition(playlist.getTrack(position), 0);
                         
                         updateDisplay = true;
                         }
                     
                     else if (audioCacheService != null)
                         {
-                        audioCacheService.setResumePosition(playlist.getTrack(position), 0);
+                        audioCacheService.setPosition(playlist.getTrack(position), 0);
                         
                         updateDisplay = true;
                         }
@@ -2089,12 +2089,12 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             {
             AdManager.reset();
             
-            PlaylistManagerStatus status = Audio227513_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio227513_PlaylistManager.getStatus(this);
             
-            if (status == PlaylistManagerStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -3250,7 +3250,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     
     private boolean isCachedFileAvailable(String uri)
         {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
         }
     
     /**
@@ -3377,7 +3377,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                             
                             if (activity.audioCacheService.isCached(uri))
                                 {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
                                 // A cached file that is no longer readable is marked as not downloaded
                                 if (cacheItem.downloaded && ! (externalStorageMounted && activity.isCachedFileAvailable(uri)))
@@ -3448,7 +3448,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                             {
                             String uri = audioItem.uri;
                             
-                            if (activity.audioCacheService.isCached(uri) && activity.audioCacheService.getCacheItem(uri).downloaded
+                            if (activity.audioCacheService.isCached(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && ! (externalStorageMounted && activity.isCachedFileAvailable(uri)))
                                 {
                                 activity.audioCacheService.setDownloaded(uri, false);
@@ -3569,10 +3569,43 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     
     /**
+     * Clears the track info that the dialog shows.
+     */
+    void resetTrackInfo()
+        {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
+        }
+    
+    /**
+     * Writes the track info title into an open dialog; the rows follow in onPrepareDialog.
+     */
+    void updateTrackInfoText()
+        {
+        TextView titleText = trackInfoView != null ? (TextView) trackInfoView.findViewById(R.id.title_text) : null;
+        
+        if (titleText != null)
+            titleText.setText(trackInfoTitle);
+        }
+    
+    /**
+     * Hides the stream rows of an open dialog when there is no stream info.
+     */
+    void updateTrackInfoControls()
+        {
+        if (trackInfoView != null && (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0))
+            {
+            trackInfoView.findViewById(R.id.shoutcast_heading).setVisibility(View.GONE);
+            trackInfoView.findViewById(R.id.shoutcast_line).setVisibility(View.GONE);
+            trackInfoView.findViewById(R.id.shoutcast_text).setVisibility(View.GONE);
+            }
+        }
+    
+    /**
      * Clears the task and item before showing, so a state save after this point does not restart
      * the fetch.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutCastInfo)
+    void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutCastInfo)
         {
         trackInfoTask = null;
         trackInfoItem = null;

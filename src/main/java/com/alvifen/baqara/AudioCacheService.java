@@ -383,11 +383,11 @@ public class AudioCacheService
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheFolder() {
 
         String result = "";
         if (cacheMap != null) {
-            result = cacheMap.getCacheDir();
+            result = cacheMap.getCacheFolder();
         }
         return result;
     }
@@ -523,7 +523,7 @@ public class AudioCacheService
             // DOWNLOADED.
             cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
             // The result is ignored; an existing directory is fine.
-            new File(cacheMap.getCacheDir()).mkdirs();
+            new File(cacheMap.getCacheFolder()).mkdirs();
             String toPath = cacheMap.createPath(fromUri);
             // The path is stored first, so the TO_PATH extra is read back from the map.
             cacheMap.setPath(fromUri, toPath);

@@ -1,0 +1,5 @@
+package com.alvifen.baqara;
+
+public interface CacheListener {
+	void onStatusChanged(String filePath, CacheItem.Status status);
+}

@@ -1,0 +1,6 @@
+package com.alvifen.baqara;
+
+public enum PlayerType {
+	STREAM,
+	DOWNLOAD
+}

@@ -1,0 +1,93 @@
+package com.alvifen.baqara;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The system's part that Robolectric leaves out: services the app starts are created once and get
+ * their intents (an IntentService's worker is waited for), and the bound services are connected.
+ */
+final class Host {
+	private static final Map<Class<?>, Service> services = new HashMap<>();
+	private static Application app;
+	private static int startId;
+
+	private Host() {
+	}
+
+	/** Sets up the host for a new application: bindable services and a player that plays anything. */
+	static Application start() {
+		app = RuntimeEnvironment.getApplication();
+		services.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		bindable(AudioCacheService.class);
+		bindable(AudioService.class);
+		return app;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(final Class<T> cls) {
+		return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService((Class<T>) c).create().get());
+	}
+
+	private static void bindable(final Class<? extends Service> cls) {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service(cls).onBind(new Intent(app, cls)));
+	}
+
+	/** Delivers every started intent until none is left and the main thread is idle. */
+	static void serve() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for( Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			deliver(intent);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static void deliver(final Intent intent) {
+		try {
+			final Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+			service.onStartCommand(intent, 0, ++startId);
+			if( service instanceof IntentService ) {
+				final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+				looper.setAccessible(true);
+				shadowOf((Looper) looper.get(service)).idle();
+			}
+		}
+		catch( final ReflectiveOperationException e ) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Serves and lets background work run until the condition holds, for ten seconds at most. */
+	static void await(final BooleanSupplier condition) {
+		for( int i = 0; i < 500; i++ ) {
+			serve();
+			if( condition.getAsBoolean() ) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			}
+			catch( final InterruptedException e ) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("condition not met in time");
+	}
+}
