@@ -14,7 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,6 +44,7 @@ final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		bindable(AudioCacheService.class);
 		bindable(AudioService.class);
+		shadowOf(app).clearStartedServices();
 		return app;
 	}
 
@@ -71,6 +78,28 @@ final class Host {
 		}
 		catch( final ReflectiveOperationException e ) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Saves the screen's playlist file as a user's earlier visit would have left it, with these tracks. */
+	static void savePlaylist(final long savedAgoMillis, final AudioItem... tracks) throws Exception {
+		final String[][] columns = new String[4][tracks.length];
+		for( int i = 0; i < tracks.length; i++ ) {
+			columns[0][i] = tracks[i].uri;
+			columns[1][i] = tracks[i].title;
+			columns[2][i] = tracks[i].description;
+			columns[3][i] = tracks[i].trackType.name();
+		}
+		final Playlist.Builder builder = new Playlist.Builder(app);
+		builder.path = "Audio227513/playlist_708805_270287_227513";
+		builder.ownerClassName = Audio227513.class.getName();
+		builder.setTracks(columns[0], columns[1], columns[2], columns[3]);
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new Playlist.Loader(builder.build()).write(new DataOutputStream(bytes));
+		final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+		json.put("savedAt", json.getLong("savedAt") - savedAgoMillis);
+		try( OutputStream out = app.openFileOutput("Audio227513_playlist.json", 0) ) {
+			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
