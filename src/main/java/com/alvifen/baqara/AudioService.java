@@ -75,9 +75,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		final String action = intent != null ? intent.getAction() : null;
 		if( getPlayAction().equals(action) ) {
-			if( intent.hasExtra(EXTRA + "TRACK_INDEX") ) {
-				play(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0));
+			// With no current track, play starts at the first track of the play order.
+			int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
+			if( playlist != null && !playlist.isValidIndex(index) && playlist.moveToNext(Playlist.AdvanceType.MANUAL) ) {
+				index = playlist.getCurrentIndex();
 			}
+			play(index);
 		}
 		else if( getPauseAction().equals(action) ) {
 			pause();

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -55,6 +57,19 @@ final class Host {
 
 	private static void bindable(final Class<? extends Service> cls) {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service(cls).onBind(new Intent(app, cls)));
+	}
+
+	/** Opens the screen as the launcher does and lets it fill its list. */
+	static ActivityController<Audio227513> open() {
+		final ActivityController<Audio227513> controller = Robolectric.buildActivity(Audio227513.class).setup();
+		serve();
+		return controller;
+	}
+
+	/** Lets the main thread's clock run on. */
+	static void advance(final long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		serve();
 	}
 
 	/** Delivers every started intent until none is left and the main thread is idle. */
