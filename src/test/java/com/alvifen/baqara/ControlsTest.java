@@ -20,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 	private Application app;
@@ -107,15 +105,7 @@ public class ControlsTest {
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Noon Tone", sharedText());
 
-		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		screen.recyclerView.getChildAt(2).createContextMenu(menu);
-		MenuItem share = null;
-		for( int i = 0; i < menu.size(); i++ ) {
-			if( menu.getItem(i).getTitle().equals(app.getString(R.string.audio_context_menu_share)) ) {
-				share = menu.getItem(i);
-			}
-		}
-		assertTrue(screen.onContextItemSelected(share));
+		assertTrue(screen.onContextItemSelected(Host.contextItem(screen, 2, R.string.audio_context_menu_share)));
 		assertEquals("Listening to Evening Tone", sharedText());
 
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);

@@ -9,6 +9,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +67,18 @@ final class Host {
 		final ActivityController<Audio227513> controller = Robolectric.buildActivity(Audio227513.class).setup();
 		serve();
 		return controller;
+	}
+
+	/** The entry of a row's context menu with this title, as a long press builds it; null when absent. */
+	static MenuItem contextItem(final Audio227513 screen, final int row, final int titleRes) {
+		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		screen.recyclerView.getChildAt(row).createContextMenu(menu);
+		for( int i = 0; i < menu.size(); i++ ) {
+			if( menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes)) ) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	/** Lets the main thread's clock run on. */
