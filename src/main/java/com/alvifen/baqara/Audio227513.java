@@ -309,6 +309,32 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
             {
+            String action = intent.getAction();
+            String uri = intent.getStringExtra("com.alvifen.baqara.extra.FROM_URI");
+            
+            // A track of this playlist that is now in the cache plays when the download asked for it.
+            if (("com.alvifen.baqara.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.alvifen.baqara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.alvifen.baqara.extra.AUTOPLAY", false) && playlist != null && uri != null)
+                {
+                for (int i = 0; i < playlist.size(); i++)
+                    {
+                    if (uri.equals(playlist.getTrack(i)))
+                        {
+                        playTrack(i);
+                        break;
+                        }
+                    }
+                }
+            
+            else if ("com.alvifen.baqara.AudioCache.broadcast.LOADED".equals(action))
+                {
+                startCacheSync();
+                }
+            
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
             }
         }
     
@@ -375,6 +401,35 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            
+            // The cache and player entries, each offered where its handler in onContextItemSelected acts.
+            if (audioItem != null)
+                {
+                boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                
+                if (audioItem.isCacheable() && ! audioItem.trackType.isStream())
+                    {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                
+                if (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                
+                if (currentTrack)
+                    {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                
+                if (audioService != null && (currentTrack || audioCacheService != null))
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                
+                if (audioCacheService != null && audioCacheService.getItem(audioItem.uri).downloaded)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     
@@ -557,6 +612,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -601,6 +657,8 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     cacheService.loadCache("Audio227513_cache.dat");
                     }
                 }
+            
+            startCacheSync();
             }
         
         // Dropping the helper with the binding leaves nothing pointing at the gone service.
@@ -2239,6 +2297,22 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
         
+        if (audioCacheServiceReceiver == null)
+            {
+            IntentFilter intentFilter = new IntentFilter("com.alvifen.baqara.AudioCache.broadcast.STATUS_CHANGE");
+            
+            for (String cacheAction : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "CANCELLED", "ERROR"})
+                intentFilter.addAction("com.alvifen.baqara.AudioCache.broadcast." + cacheAction);
+            
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+            }
+        
+        if ( ! cacheServiceBound)
+            bindService(new Intent("com.alvifen.baqara.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        
         updateSeekBar();
         }
     
@@ -2290,6 +2364,19 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             
             playlistManagerReceiver = null;
+            }
+        
+        if (audioCacheServiceReceiver != null)
+            {
+            unregisterReceiver(audioCacheServiceReceiver);
+            
+            audioCacheServiceReceiver = null;
+            }
+        
+        if (cacheServiceBound)
+            {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
             }
         
         // Nulling seekBar also stops progressUpdater from rescheduling, because it checks seekBar
@@ -3486,6 +3573,20 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    
+    /**
+     * Starts a new reconciliation of the cache entries with storage and the player, in place of a
+     * running one.
+     */
+    private void startCacheSync()
+        {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         }
     
     private void showIndicators()

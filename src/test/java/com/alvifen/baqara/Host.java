@@ -47,8 +47,8 @@ final class Host {
 		app = RuntimeEnvironment.getApplication();
 		services.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		bindable(AudioCacheService.class);
-		bindable(AudioService.class);
+		bindable(AudioCacheService.class, "com.alvifen.baqara.AudioCache.action.START");
+		bindable(AudioService.class, "com.alvifen.baqara.audio.action.START");
 		shadowOf(app).clearStartedServices();
 		return app;
 	}
@@ -58,8 +58,10 @@ final class Host {
 		return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService((Class<T>) c).create().get());
 	}
 
-	private static void bindable(final Class<? extends Service> cls) {
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service(cls).onBind(new Intent(app, cls)));
+	/** Lets binds with this action reach the service, which is created once. */
+	private static void bindable(final Class<? extends Service> cls, final String action) {
+		final Intent intent = new Intent(action, null, app, cls);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service(cls).onBind(intent));
 	}
 
 	/** Opens the screen as the launcher does and lets it fill its list. */
