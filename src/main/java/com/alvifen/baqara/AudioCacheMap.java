@@ -159,34 +159,26 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		return 0;
 	}
 
+	/** Parcelled as the same JSON that the cache file holds. */
 	@Override
 	public void writeToParcel(final Parcel dest, final int flags) {
-		dest.writeString(cacheFolder);
-		dest.writeInt(items.size());
-		for( final Map.Entry<String, CacheItem> e : items.entrySet() ) {
-			dest.writeString(e.getKey());
-			dest.writeString(e.getValue().status.name());
-			dest.writeInt(e.getValue().downloaded ? 1 : 0);
-			dest.writeInt(e.getValue().position);
-			dest.writeString(e.getValue().path);
+		try {
+			dest.writeString(toJson().toString());
+		}
+		catch( final JSONException e ) {
+			throw new IllegalStateException(e);
 		}
 	}
 
 	public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(final Parcel in) {
-			final AudioCacheMap map = new AudioCacheMap();
-			map.cacheFolder = in.readString();
-			for( int n = in.readInt(); n > 0; n-- ) {
-				final CacheItem item = new CacheItem();
-				final String uri = in.readString();
-				item.status = CacheItem.Status.valueOf(in.readString());
-				item.downloaded = in.readInt() == 1;
-				item.position = in.readInt();
-				item.path = in.readString();
-				map.items.put(uri, item);
+			try {
+				return fromJson(new JSONObject(in.readString()));
 			}
-			return map;
+			catch( final JSONException e ) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override

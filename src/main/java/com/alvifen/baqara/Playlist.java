@@ -55,24 +55,41 @@ public class Playlist {
 		this.folder = path;
 	}
 
-	/** The playlist a Loader has read. */
-	Playlist(final Playlist.Loader loader, final Context context, final byte unused) {
-		this(loader.playlist.path);
-		final Playlist from = loader.playlist;
-		id = from.id;
-		title = from.title;
-		description = from.description;
-		album = from.album;
-		artist = from.artist;
-		artworkUrl = from.artworkUrl;
-		folder = from.folder;
-		items = from.items;
-		shuffleOrder = from.shuffleOrder;
-		shuffleMode = from.shuffleMode;
-		repeatMode = from.repeatMode;
-		loadType = from.loadType;
-		ownerClassName = from.ownerClassName;
-		currentIndex = from.currentIndex;
+	/** The playlist in the file a Loader has read. */
+	Playlist(final Playlist.Loader loader, final Context context, final byte unused) throws IOException {
+		final JSONObject json = loader.json;
+		try {
+			path = json.getString("path");
+			id = json.getString("id");
+			folder = json.optString("folder", path);
+			title = json.optString("title");
+			description = json.optString("description");
+			album = json.optString("album");
+			artist = json.optString("artist");
+			artworkUrl = json.optString("artworkUrl");
+			ownerClassName = json.optString("owner", null);
+			shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+			repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+			loadType = LoadType.valueOf(json.optString("loadType", LoadType.AUTOMATIC.name()));
+			final JSONArray tracks = json.getJSONArray("items");
+			for( int i = 0; i < tracks.length(); i++ ) {
+				final JSONObject o = tracks.getJSONObject(i);
+				final AudioItem item = new AudioItem(o.getString("uri"), o.optString("title"), o.optString("description"),
+						AudioItem.TrackType.from(o.optString("type")));
+				item.artist = o.optString("artist");
+				item.album = o.optString("album");
+				item.year = o.optString("year");
+				items.add(item);
+			}
+			final JSONArray order = json.optJSONArray("shuffleOrder");
+			for( int i = 0; order != null && i < order.length(); i++ ) {
+				shuffleOrder.add(order.getInt(i));
+			}
+			setCurrentIndex(json.optInt("currentIndex", -1));
+		}
+		catch( final JSONException | IllegalArgumentException e ) {
+			throw new IOException("Bad playlist file", e);
+		}
 	}
 
 	static void ensureInitialized() {
@@ -286,6 +303,7 @@ public class Playlist {
 		volatile State state = State.IDLE;
 		long savedAtMillis;
 		private Playlist playlist;
+		private JSONObject json;
 
 		Loader() {
 		}
@@ -312,39 +330,11 @@ public class Playlist {
 				return;
 			}
 			try {
-				final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+				json = new JSONObject(bytes.toString("UTF-8"));
 				savedAtMillis = json.getLong("savedAt");
-				final Playlist p = new Playlist(json.getString("path"));
-				p.id = json.getString("id");
-				p.folder = json.optString("folder", p.path);
-				p.title = json.optString("title");
-				p.description = json.optString("description");
-				p.album = json.optString("album");
-				p.artist = json.optString("artist");
-				p.artworkUrl = json.optString("artworkUrl");
-				p.ownerClassName = json.optString("owner", null);
-				p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-				p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
-				p.loadType = LoadType.valueOf(json.optString("loadType", LoadType.AUTOMATIC.name()));
-				final JSONArray items = json.getJSONArray("items");
-				for( int i = 0; i < items.length(); i++ ) {
-					final JSONObject o = items.getJSONObject(i);
-					final AudioItem item = new AudioItem(o.getString("uri"), o.optString("title"), o.optString("description"),
-							AudioItem.TrackType.from(o.optString("type")));
-					item.artist = o.optString("artist");
-					item.album = o.optString("album");
-					item.year = o.optString("year");
-					p.items.add(item);
-				}
-				final JSONArray order = json.optJSONArray("shuffleOrder");
-				for( int i = 0; order != null && i < order.length(); i++ ) {
-					p.shuffleOrder.add(order.getInt(i));
-				}
-				p.setCurrentIndex(json.optInt("currentIndex", -1));
-				playlist = p;
 				state = State.DONE;
 			}
-			catch( final JSONException | IllegalArgumentException e ) {
+			catch( final JSONException e ) {
 				state = State.FAILED;
 				throw new IOException("Bad playlist file " + fileName, e);
 			}
