@@ -648,6 +648,9 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     else
                         {
                         cacheService.queuedLoadName = "";
+                        
+                        // Our file is already loaded, so no LOADED broadcast will start the sync.
+                        startCacheSync();
                         }
                     }
                 
@@ -657,8 +660,6 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     cacheService.loadCache("Audio227513_cache.dat");
                     }
                 }
-            
-            startCacheSync();
             }
         
         // Dropping the helper with the binding leaves nothing pointing at the gone service.
