@@ -46,12 +46,9 @@ public abstract class AndromoActivity extends Activity {
 		}
 	}
 
+	/** The window passes the title on to the action bar. */
 	protected void setToolbarTitle(final int titleRes) {
 		setTitle(titleRes);
-		final ActionBar actionBar = getActionBar();
-		if( actionBar != null ) {
-			actionBar.setTitle(titleRes);
-		}
 	}
 
 	protected boolean onCreateOptionsMenu(final MenuInflater inflater, final Menu menu, final boolean handled) {
