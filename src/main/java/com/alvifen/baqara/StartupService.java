@@ -4,13 +4,7 @@ package com.alvifen.baqara;
  * Singleton touched at startup so that it exists before any screen needs it.
  */
 public final class StartupService {
-	private final long createdAtMillis = System.currentTimeMillis();
-
 	private StartupService() {
-	}
-
-	long getCreatedAtMillis() {
-		return createdAtMillis;
 	}
 
 	static final class Holder {
