@@ -50,6 +50,11 @@ public class AudioItem implements Parcelable {
 		return uri != null && uri.length() > 0 && !uri.contains("://");
 	}
 
+	/** Where this asset track lies: under the playlist's folder when it has one. */
+	String getAssetPath(final String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
 	/** A remote file can be kept in the audio cache; a stream never ends, so it cannot. */
 	boolean isCacheable() {
 		return uri != null && uri.contains("://") && !trackType.isStream();

@@ -185,8 +185,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			final String cachedPath = cacheService != null && cacheService.isCached(currentItem.uri) && cacheService.getItem(currentItem.uri).downloaded
 					? cacheService.getPath(currentItem.uri) : null;
 			if( currentItem.isAsset() ) {
-				final String folder = playlist.folder;
-				try( AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri) ) {
+				try( AssetFileDescriptor fd = getAssets().openFd(currentItem.getAssetPath(playlist.folder)) ) {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			}

@@ -48,7 +48,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			final Uri uri;
-			try( InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+			try( InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder))
 					: new URL(item.uri).openStream() ) {
 				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
 					// The media store places the file in the shared folder and takes the bytes.
