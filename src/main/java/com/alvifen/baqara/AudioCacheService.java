@@ -604,8 +604,12 @@ public class AudioCacheService
     final void loadCache(String filename) {
 
         // Repeating the name that is already loading is a no-op; any other name supersedes the
-        // pending load.
+        // pending load. While a save runs, the load is queued and started when the save ends.
         if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(pendingLoadName)) {
+            if (saving) {
+                queuedLoadName = filename;
+                return;
+            }
             Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.alvifen.baqara.extra.FILENAME", filename);
             loading = true;

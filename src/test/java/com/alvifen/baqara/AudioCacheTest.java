@@ -187,10 +187,11 @@ public class AudioCacheTest {
 		assertEquals("unwritten.dat", cache.loadedFileName);
 		assertFalse(cache.contains(song));
 
-		cache.queuedLoadName = "one.dat";
 		cache.saveCache("two.dat");
 		final Intent save = shadowOf(app).getNextStartedService();
 		assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+		app.startService(new Intent(CACHE + "action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "one.dat"));
+		Host.deliver(shadowOf(app).getNextStartedService());
 		assertNull(shadowOf(app).peekNextStartedService());
 		Host.deliver(save);
 		Host.serve();
