@@ -100,7 +100,7 @@ public class AudioCacheService
                         // An empty or missing message falls back to the error broadcast with an
                         // empty FILE extra.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastError(errorMessage);
+                            broadcastError(fromPath, errorMessage);
                         } else {
                             broadcastError();
                         }
