@@ -127,15 +127,17 @@ public class Audio227513_PlaylistManager extends IntentService {
 						throw e;
 					}
 					finally {
-						// The stream is flushed and closed even after a failed write; a close
-						// error propagates like a write error.
+						// The stream is flushed and closed even after a failed write or flush; a
+						// flush or close error propagates like a write error.
 						if( outStream != null ) {
 							try {
 								outStream.flush();
-								outStream.close();
 							}
 							catch( final IOException e ) {
 								throw e;
+							}
+							finally {
+								outStream.close();
 							}
 						}
 					}
