@@ -369,7 +369,7 @@ public class Audio227513_PlaylistManager extends IntentService {
 							savePlaylist(retval, fileName);
 						}
 					}
-					else {
+					else if( !cancelled ) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
