@@ -26,24 +26,19 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray styles = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 matches width, 2 matches height, 3 matches both.
-		matchWidth = ((styles.getInt(0, 0) & 1) == 1);
-		matchHeight = ((styles.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor cap; both ratios default to 1, which also turns the cap off.
-		parentId = styles.getResourceId(1, -1);
-		widthRatio = styles.getFloat(2, 1);
-		heightRatio = styles.getFloat(3, 1);
+		TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// matchDimension is a bit set: 1 matches width, 2 matches height, 3 matches both.
+		matchWidth = ((styles.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 1) == 1);
+		matchHeight = ((styles.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 2) == 2);
+		// NO_ID means no ancestor cap; both ratios default to 1, which also turns the cap off.
+		parentId = styles.getResourceId(R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
+		widthRatio = styles.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = styles.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		styles.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		
-		final int widthSpec = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightSpec = MeasureSpec.getMode(heightMeasureSpec);
-		final int rawWidthMeasureSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int rawHeightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
 		
 		/* Take our padding into account when getting our final dimensions */
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
@@ -55,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = boundingWidth;
 		double maxHeight = boundingHeight;
 		// The ancestor cap applies only when an id is set and at least one ratio differs from 1.
-		if( (parentId != -1) && ((widthRatio != 1) || (heightRatio != 1)) ) {
+		if( (parentId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1)) ) {
 			View parent = (View) getParent();
 			while( parent != null ) {
 				if( parent.getId() == parentId ) {
