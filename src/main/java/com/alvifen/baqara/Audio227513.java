@@ -458,8 +458,8 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids passed to showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_BAD7_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_BAD7_TRACK_INFO = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     @Override
     protected String getActivityTitleForAnalytics()
@@ -977,7 +977,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                         // Must be set before showDialog, because onPrepareDialog reads it when it
                         // runs.
                         trackInfoItem = selectedItem;
-                        showDialog(DIALOG_GETTING_BAD7_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 break;
@@ -1243,16 +1243,16 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         // ActivityTitles.get receives.
         if (activityIndex == -1)
             {
-            String[] mActivityClasses = getResources().getStringArray(R.array.activity_000_classes);
+            String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
             String activityClass = getClass().getName();
             String applicationPath = getPackageName() + ".";
             
-            int max = mActivityClasses.length;
+            int max = activityClasses.length;
             int index = -1;
             
             for (int i = 0; i < max; i++)
                 {
-                if (activityClass.equals(applicationPath + mActivityClasses[i]))
+                if (activityClass.equals(applicationPath + activityClasses[i]))
                     {
                     index = i;
                     break;
@@ -1323,20 +1323,20 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 {
                 // A playlist that is not expandable is built right away from the track resource
                 // arrays, with no playlist manager involved.
-                Playlist.Builder b = new Playlist.Builder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 
-                b.path = "Audio227513/playlist_708805_270287_227513";
-                b.source = Playlist.Builder.Source.RESOURCES;
+                builder.path = "Audio227513/playlist_708805_270287_227513";
+                builder.source = Playlist.Builder.Source.RESOURCES;
                 
                 Resources resources = getResources();
-                b.setTracks(resources.getStringArray(R.array.Audio227513_track_files), resources.getStringArray(R.array.Audio227513_track_titles), resources.getStringArray(R.array.Audio227513_track_descriptions), resources.getStringArray(R.array.Audio227513_track_types));
+                builder.setTracks(resources.getStringArray(R.array.Audio227513_track_files), resources.getStringArray(R.array.Audio227513_track_titles), resources.getStringArray(R.array.Audio227513_track_descriptions), resources.getStringArray(R.array.Audio227513_track_types));
                 
-                b.loadType = Playlist.LoadType.AUTOMATIC;
-                b.shuffleMode = getShuffleModeSetting();
-                b.repeatMode = getRepeatModeSetting();
-                b.ownerClassName = getClass().getName();
+                builder.loadType = Playlist.LoadType.AUTOMATIC;
+                builder.shuffleMode = getShuffleModeSetting();
+                builder.repeatMode = getRepeatModeSetting();
+                builder.ownerClassName = getClass().getName();
                 
-                playlist = b.build();
+                playlist = builder.build();
                 
                 refreshAdapter();
                 }
@@ -1388,7 +1388,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             {
             // trackInfoView is kept so onPrepareDialog can fill the rows and onSaveInstanceState
             // can read the scroll position.
-            case DIALOG_BAD7_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -1418,7 +1418,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                         .a();
                 break;
                 
-            case DIALOG_GETTING_BAD7_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1439,7 +1439,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                             
                             // Removed rather than dismissed, so the next request builds a new
                             // progress dialog.
-                            removeDialog(DIALOG_GETTING_BAD7_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
                     });
@@ -1545,14 +1545,14 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     
-                    AudioItem bad7 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     
-                    if (bad7 != null && bad7.hasShareableUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                         {
                         if (text.length() > 0)
                             text = text + " ";
                         
-                        text = text + bad7.uri;
+                        text = text + currentItem.uri;
                         }
                     }
                 
@@ -1664,7 +1664,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         
         switch (id)
             {
-            case DIALOG_BAD7_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null)
                     {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1855,42 +1855,42 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 
                 break;
             
-            case DIALOG_GETTING_BAD7_TRACK_INFO:
-                final AudioItem bad7 = trackInfoItem;
+            case DIALOG_GETTING_TRACK_INFO:
+                final AudioItem item = trackInfoItem;
                 
-                if (bad7 != null)
+                if (item != null)
                     {
-                    if (bad7.trackType.isStream())
+                    if (item.trackType.isStream())
                         {
                         // A stream whose uri equals lastFetchedHtml is shown at once with empty
                         // stream info, without fetching again.
-                        if (isNewHtml(bad7.uri))
+                        if (isNewHtml(item.uri))
                             {
-                            trackInfoItem = bad7;
+                            trackInfoItem = item;
                             
                             ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
                                 {
                                 @Override
                                 public void onShoutcastInfoReady(ShoutcastInfo shoutCastInfo)
                                     {
-                                    showTrackInfoDialog(bad7, shoutCastInfo);
+                                    showTrackInfoDialog(item, shoutCastInfo);
                                     }
                                 };
                             
                             ShoutcastInfoTask shoutCastTask = new ShoutcastInfoTask(shoutcastListener);
                             trackInfoTask = shoutCastTask;
-                            shoutCastTask.execute(new String[]{bad7.uri});
+                            shoutCastTask.execute(new String[]{item.uri});
                             }
                         
                         else
                             {
-                            showTrackInfoDialog(bad7, ShoutcastInfo.empty());
+                            showTrackInfoDialog(item, ShoutcastInfo.empty());
                             }
                         }
                     
                     else
                         {
-                        trackInfoItem = bad7;
+                        trackInfoItem = item;
                         
                         // The listener clears the task and item first, then applies the results
                         // through the handler, which was created on the main thread with the
@@ -1910,34 +1910,34 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                             {
-                                            removeDialog(DIALOG_GETTING_BAD7_TRACK_INFO);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             
                                             // An empty tag title falls back to the item's own
                                             // title.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : bad7.title;
+                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                             trackInfoArtist = artist;
                                             trackInfoAlbum = album;
                                             trackInfoYear = year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = bad7.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             
                                             showingTrackInfo = true;
-                                            showDialog(DIALOG_BAD7_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
                                             }
                                         });
                                     }
                                 }
                             };
                         
-                        if (bad7.isAsset())
+                        if (item.isAsset())
                             {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
                             
                             try
                                 {
-                                String uri = bad7.uri;
+                                String uri = item.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -1963,18 +1963,18 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                             {
-                                            removeDialog(DIALOG_GETTING_BAD7_TRACK_INFO);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             
-                                            trackInfoTitle = bad7.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = bad7.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             
                                             showingTrackInfo = true;
-                                            showDialog(DIALOG_BAD7_TRACK_INFO);
+                                            showDialog(DIALOG_TRACK_INFO);
                                             }
                                         });
                                     }
@@ -1985,7 +1985,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                             {
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{bad7.uri});
+                            urlTask.execute(new String[]{item.uri});
                             }
                         }
                     }
@@ -1998,7 +1998,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run()
                             {
-                            removeDialog(DIALOG_GETTING_BAD7_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                     }
@@ -2650,9 +2650,9 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(message, new DialogInterface.OnClickListener()
                     {
                     @Override
-                    public void onClick(DialogInterface dialog, int WhichButton)
+                    public void onClick(DialogInterface dialog, int whichButton)
                         {
-                        switch (WhichButton)
+                        switch (whichButton)
                             {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio227513.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
@@ -2721,9 +2721,9 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
             {
             @Override
-            public void onClick(DialogInterface dialog, int WhichButton)
+            public void onClick(DialogInterface dialog, int whichButton)
                 {
-                switch (WhichButton)
+                switch (whichButton)
                     {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -3719,13 +3719,13 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run()
                     {
-                    removeDialog(DIALOG_GETTING_BAD7_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     
                     setTrackInfo(audioItem, shoutCastInfo);
                     trackInfoScrollY = 0;
                     
                     showingTrackInfo = true;
-                    showDialog(DIALOG_BAD7_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     
                     isNewHtml(audioItem.uri);
                     }
@@ -3848,18 +3848,18 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         {
         Intent loadIntent = new Intent("com.alvifen.baqara.Audio227513.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227513_PlaylistManager.class);
         
-        Playlist.Builder b = new Playlist.Builder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         
-        b.path = "Audio227513/playlist_708805_270287_227513";
+        builder.path = "Audio227513/playlist_708805_270287_227513";
         
-        b.loadType = Playlist.LoadType.AUTOMATIC;
-        b.shuffleMode = getShuffleModeSetting();
-        b.repeatMode = getRepeatModeSetting();
-        b.ownerClassName = getClass().getName();
+        builder.loadType = Playlist.LoadType.AUTOMATIC;
+        builder.shuffleMode = getShuffleModeSetting();
+        builder.repeatMode = getRepeatModeSetting();
+        builder.ownerClassName = getClass().getName();
         
         // The manager starts from an empty playlist with the same path, owner and current modes,
         // and fills it from the array ids below.
-        Audio227513_PlaylistManager.setCurrentPlaylist(b.build());
+        Audio227513_PlaylistManager.setCurrentPlaylist(builder.build());
         
         loadIntent.putExtra("com.alvifen.baqara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227513_track_files);
         loadIntent.putExtra("com.alvifen.baqara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227513_track_titles);
