@@ -801,7 +801,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             
             else
                 {
-                Toast toast = Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast.show();
                 }
             }
@@ -825,7 +825,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             
             else
                 {
-                Toast toast = Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast.show();
                 }
             }
@@ -944,7 +944,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                         
                         else
                             {
-                            Toast toast = Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                             toast.show();
                             
                             shareIntent = null;
@@ -953,7 +953,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     
                     else
                         {
-                        Toast toast = Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toast.show();
                         
                         shareIntent = null;
@@ -1182,7 +1182,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         
         // The controls are inflated from the stub before any findViewById for play, pause and the
         // other buttons. Otherwise those lookups would return null.
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         
         if (musicControls != null)
             {
@@ -1197,40 +1197,40 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             }
         
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         
         if (playButton != null)
             playButton.setOnClickListener(this);
         
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         
         if (prevButton != null)
             prevButton.setOnClickListener(this);
         
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         
         if (nextButton != null)
             nextButton.setOnClickListener(this);
         
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         
         if (indicatorShuffle != null)
             indicatorShuffle.setOnClickListener(this);
         
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         
         if (indicatorRepeat != null)
             indicatorRepeat.setOnClickListener(this);
         
         // recyclerView is used without null checks elsewhere, so the layout must always contain
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Adapter changes never resize the RecyclerView, which lets it skip relayout when rows
         // change.
         recyclerView.setHasFixedSize(true);
@@ -1272,7 +1272,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             boolean wasShowingTrackInfo = showingTrackInfo;
             lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
             
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as pending when a fetch was in flight (its item was parcelled) or
             // when the dialog was open.
             trackInfoPending = trackInfoItem != null ? true : wasShowingTrackInfo;
@@ -1362,7 +1362,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.setupContentAd(this, contentAdLayout);
         
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1667,7 +1667,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null)
                     {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     
                     if (titleText != null)
                         {
@@ -1680,7 +1680,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     
                     View trackInfoRow = trackInfoView.findViewById(R.id.artist_heading);
                     View bottomBorderRow = trackInfoView.findViewById(R.id.artist_line);
-                    TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView valueText = trackInfoView.findViewById(R.id.artist_text);
                     
                     // Each detail row (heading, divider line and value) is shown only when its
                     // value is non-empty, and hidden together otherwise. The album, year, stream
@@ -1714,7 +1714,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     
                     trackInfoRow = trackInfoView.findViewById(R.id.album_heading);
                     bottomBorderRow = trackInfoView.findViewById(R.id.album_line);
-                    valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    valueText = trackInfoView.findViewById(R.id.album_text);
                     
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
@@ -1745,7 +1745,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     
                     trackInfoRow = trackInfoView.findViewById(R.id.year_heading);
                     bottomBorderRow = trackInfoView.findViewById(R.id.year_line);
-                    valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    valueText = trackInfoView.findViewById(R.id.year_text);
                     
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                         {
@@ -1776,7 +1776,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     
                     trackInfoRow = trackInfoView.findViewById(R.id.shoutcast_heading);
                     bottomBorderRow = trackInfoView.findViewById(R.id.shoutcast_line);
-                    valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    valueText = trackInfoView.findViewById(R.id.shoutcast_text);
                     
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
@@ -1807,7 +1807,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     
                     trackInfoRow = trackInfoView.findViewById(R.id.description_heading);
                     bottomBorderRow = trackInfoView.findViewById(R.id.description_line);
-                    valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    valueText = trackInfoView.findViewById(R.id.description_text);
                     
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
@@ -1822,7 +1822,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                             valueText.setText(trackInfoDescription);
                             valueText.setVisibility(View.VISIBLE);
                             
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             
                             if (scrollView != null)
                                 {
@@ -2396,7 +2396,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             {
             toolbarBackgroundColor = backgroundColor;
             
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(toolbarBackgroundColor);
@@ -3108,7 +3108,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBar()
         {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         
         if (seekBar != null)
             {
@@ -3201,7 +3201,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar()
         {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -3218,13 +3218,13 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingCurrentPlaylist();
         
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         
         if (playButton != null)
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         
         if (pauseButton != null)
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -3236,7 +3236,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         statusText = title;
         
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -3245,7 +3245,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     private void setTimeCurrentText(String currentSeek)
         {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         
         if (timeCurrentView != null)
             timeCurrentView.setText(currentSeek);
@@ -3254,7 +3254,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     private void setTimeTotalText(String totalSeek)
         {
         if (timeTotalView == null)
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         
         if (timeTotalView != null)
             timeTotalView.setText(totalSeek);
@@ -3299,21 +3299,21 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     
                     else
                         {
-                        Toast toast = Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast.show();
                         }
                     }
                     
                 else
                     {
-                    Toast toast = Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     toast.show();
                     }
                 }
                 
             else
                 {
-                Toast toast = Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast.show();
                 }
             }
@@ -3603,7 +3603,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
         {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         
         if (indicatorShuffle != null)
             {
@@ -3629,7 +3629,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
         {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         
         if (indicatorRepeat != null)
             {
@@ -3684,7 +3684,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoText()
         {
-        TextView titleText = trackInfoView != null ? (TextView) trackInfoView.findViewById(R.id.title_text) : null;
+        TextView titleText = trackInfoView != null ? trackInfoView.findViewById(R.id.title_text) : null;
         
         if (titleText != null)
             titleText.setText(trackInfoTitle);
@@ -3797,45 +3797,45 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0)
             activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
         
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         
         if (image != null)
             image.setColorFilter(highlightColor, android.graphics.PorterDuff.Mode.SRC_IN);
         
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         
         if (image != null)
             image.setColorFilter(highlightColor, android.graphics.PorterDuff.Mode.SRC_IN);
         
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
             titleText.setTextColor(highlightColor);
         
-        titleText = (TextView) findViewById(R.id.time_current);
+        titleText = findViewById(R.id.time_current);
         if (titleText != null)
             titleText.setTextColor(highlightColor);
         
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         
         if (image != null)
             image.setColorFilter(highlightColor, android.graphics.PorterDuff.Mode.SRC_IN);
         
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         
         if (image != null)
             image.setColorFilter(highlightColor, android.graphics.PorterDuff.Mode.SRC_IN);
         
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         
         if (image != null)
             image.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         
         if (image != null)
             image.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         
-        titleText = (TextView) findViewById(R.id.time_total);
+        titleText = findViewById(R.id.time_total);
         if (titleText != null)
             titleText.setTextColor(highlightColor);
         }

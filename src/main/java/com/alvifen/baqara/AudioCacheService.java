@@ -364,7 +364,7 @@ public class AudioCacheService
         saveCache(loadedFileName);
         if (cacheMap != null) {
             // The listener is detached so the map no longer calls back into the destroyed service.
-            cacheMap.setListener((CacheListener)null);
+            cacheMap.setListener(null);
         }
         cacheMap = null;
     }

@@ -63,7 +63,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
 		TrackViewHolder(final View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.track_row_title);
+			title = view.findViewById(R.id.track_row_title);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
