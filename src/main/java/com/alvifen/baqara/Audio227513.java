@@ -630,24 +630,22 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
             
-            AudioCacheService cacheService = audioCacheService;
-            
             // Switch the cache service over to this activity's cache file
             if ("Audio227513_cache.dat".length() > 0)
                 {
-                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0)
+                if (audioCacheService.loadedFileName != null && audioCacheService.loadedFileName.length() != 0)
                     {
                     // A different file is saved first, and ours is left pending. If the same file
                     // is already loaded, any pending switch is cleared.
-                    if (!"Audio227513_cache.dat".equals(cacheService.loadedFileName))
+                    if (!"Audio227513_cache.dat".equals(audioCacheService.loadedFileName))
                         {
-                        cacheService.queuedLoadName = "Audio227513_cache.dat";
-                        cacheService.saveCache(cacheService.loadedFileName);
+                        audioCacheService.queuedLoadName = "Audio227513_cache.dat";
+                        audioCacheService.saveCache(audioCacheService.loadedFileName);
                         }
                     
                     else
                         {
-                        cacheService.queuedLoadName = "";
+                        audioCacheService.queuedLoadName = "";
                         
                         // Our file is already loaded, so no LOADED broadcast will start the sync.
                         startCacheSync();
@@ -657,7 +655,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 else
                     {
                     // With no file loaded, this screen's cache file is loaded directly.
-                    cacheService.loadCache("Audio227513_cache.dat");
+                    audioCacheService.loadCache("Audio227513_cache.dat");
                     }
                 }
             }
@@ -801,8 +799,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             
             else
                 {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         
@@ -825,8 +822,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             
             else
                 {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         
@@ -944,8 +940,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                         
                         else
                             {
-                            Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             
                             shareIntent = null;
                             }
@@ -953,8 +948,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     
                     else
                         {
-                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         
                         shareIntent = null;
                         }
@@ -1042,21 +1036,20 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     
                     if (selectedItem != null)
                         {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = selectedItem.uri;
                         
                         // Only a running download can be cancelled
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
                             {
-                            CacheItem.Status cacheStatus = cacheService.cacheMap.getStatus(uri);
+                            CacheItem.Status cacheStatus = audioCacheService.cacheMap.getStatus(uri);
                             
                             if (cacheStatus != CacheItem.Status.QUEUED && cacheStatus == CacheItem.Status.DOWNLOADING)
                                 {
                                 // The cancel is sent to FileDownloader through the cache service's
                                 // context, keyed by the same uri that started the download.
-                                Intent cancelIntent = new Intent("com.alvifen.baqara.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.alvifen.baqara.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.alvifen.baqara.extra.FROM_URI", uri);
-                                cacheService.startService(cancelIntent);
+                                audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1269,13 +1262,12 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
             {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            boolean wasShowingTrackInfo = showingTrackInfo;
             lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
             
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as pending when a fetch was in flight (its item was parcelled) or
             // when the dialog was open.
-            trackInfoPending = trackInfoItem != null ? true : wasShowingTrackInfo;
+            trackInfoPending = trackInfoItem != null ? true : showingTrackInfo;
             
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1629,8 +1621,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 break;
             
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 
                 result = true;
                 break;
@@ -2798,14 +2789,12 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         {
         if (blinkTimer != null)
             {
-            BlinkTimer timer = blinkTimer;
-            
             // The running flag stops repeated Paused broadcasts from posting the tick more than
             // once.
-            if (!timer.running)
+            if (!blinkTimer.running)
                 {
-                timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
                 }
             }
         }
@@ -2814,10 +2803,8 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         {
         if (blinkTimer != null && timeCurrentView != null)
             {
-            BlinkTimer timer = blinkTimer;
-            
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             
             // The label is forced visible so it never stays hidden after the blink stops.
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2890,17 +2877,15 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 
                 if (playlist != null)
                     {
-                    Playlist currentPlaylist = playlist;
-                    
                     // Share the shuffled order so both playlists advance the same way
-                    if (currentPlaylist != null && currentPlaylist.shuffleOrder != null
+                    if (playlist != null && playlist.shuffleOrder != null
                             && (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0
-                            || currentPlaylist.shuffleOrder.size() == audioServicePlaylist.items.size()))
+                            || playlist.shuffleOrder.size() == audioServicePlaylist.items.size()))
                         {
                         // A copy, so later reshuffles of one list do not change the other's order.
                         // It is used only when the sizes agree or the service list is empty,
                         // because an order of another size would index the wrong items.
-                        audioServicePlaylist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
+                        audioServicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         playlistOrderUpdated = true;
                         }
                     }
@@ -2990,33 +2975,32 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 {
                 Playlist.ensureInitialized();
                 
-                Playlist currentPlaylist = playlist;
                 boolean samePlaylist;
                 
                 // The check compares the service's playlist with the playlist field, not with the
                 // argument. Callers assign the field just before calling, so the two are normally
                 // the same object.
-                if (currentPlaylist == audioServicePlaylist)
+                if (playlist == audioServicePlaylist)
                     {
                     samePlaylist = true;
                     }
                 
-                else if (currentPlaylist instanceof Playlist)
+                else if (playlist instanceof Playlist)
                     {
                     // Field-by-field equality, reached only when the field is non-null, since
                     // instanceof is false only for null. Any difference in items, modes or shuffle
                     // order counts as a different playlist and sends the current track through the
                     // lookup below.
-                    samePlaylist = ObjectUtils.equal(audioServicePlaylist.id, currentPlaylist.id)
-                            && ObjectUtils.equal(audioServicePlaylist.title, currentPlaylist.title)
-                            && ObjectUtils.equal(audioServicePlaylist.path, currentPlaylist.path)
-                            && ObjectUtils.equal(audioServicePlaylist.folder, currentPlaylist.folder)
-                            && ObjectUtils.equal(audioServicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
-                            && ObjectUtils.equal(audioServicePlaylist.loadType, currentPlaylist.loadType)
-                            && ObjectUtils.equal(audioServicePlaylist.repeatMode, currentPlaylist.repeatMode)
-                            && ObjectUtils.equal(audioServicePlaylist.ownerClassName, currentPlaylist.ownerClassName)
-                            && ObjectUtils.equal(audioServicePlaylist.items, currentPlaylist.items)
-                            && ObjectUtils.equal(audioServicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder);
+                    samePlaylist = ObjectUtils.equal(audioServicePlaylist.id, playlist.id)
+                            && ObjectUtils.equal(audioServicePlaylist.title, playlist.title)
+                            && ObjectUtils.equal(audioServicePlaylist.path, playlist.path)
+                            && ObjectUtils.equal(audioServicePlaylist.folder, playlist.folder)
+                            && ObjectUtils.equal(audioServicePlaylist.shuffleMode, playlist.shuffleMode)
+                            && ObjectUtils.equal(audioServicePlaylist.loadType, playlist.loadType)
+                            && ObjectUtils.equal(audioServicePlaylist.repeatMode, playlist.repeatMode)
+                            && ObjectUtils.equal(audioServicePlaylist.ownerClassName, playlist.ownerClassName)
+                            && ObjectUtils.equal(audioServicePlaylist.items, playlist.items)
+                            && ObjectUtils.equal(audioServicePlaylist.shuffleOrder, playlist.shuffleOrder);
                     }
                 
                 else
@@ -3279,8 +3263,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem.trackType.isStream())
                         {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
-                        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                         
                     else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)
@@ -3299,22 +3282,19 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     
                     else
                         {
-                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     
                 else
                     {
-                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 
             else
                 {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         
@@ -3322,8 +3302,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
             {
             String soundTypeName = getSoundTypeName(soundType);
             String message = getString(R.string.unable_to_set_no_external_storage, soundTypeName);
-            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         }
     
@@ -3545,11 +3524,6 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            
-            else if (activity.playlist != null)
-                {
-                AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             
             return new Boolean(updateAdapter);
