@@ -10,8 +10,7 @@ final class Audio227513$17 implements TrackLookupListener {
 	}
 
 	@Override public void onTrackFound(final TrackDetails track) {
-		// 3 is the loading dialog, 2 the track info dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio227513.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 
 		activity.trackInfoTitle = item.title;
@@ -33,6 +32,6 @@ final class Audio227513$17 implements TrackLookupListener {
 		// The flag is set before the controls update, and both happen before the dialog is shown.
 		activity.showingTrackInfo = true;
 		activity.updateTrackInfoControls();
-		activity.showDialog(2);
+		activity.showDialog(Audio227513.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,8 +16,7 @@ final class Audio227513$18 implements Runnable {
 	 * Artist, album and year are always blank here, because there is no lookup result.
 	 */
 	@Override public void run() {
-		// 3 is the loading dialog, 2 the track info dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio227513.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.updateTrackInfoControls();
 
@@ -30,6 +29,6 @@ final class Audio227513$18 implements Runnable {
 		activity.updateTrackInfoText();
 
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio227513.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,8 +13,7 @@ final class Audio227513$19 implements Runnable {
 	}
 
 	@Override public void run() {
-		// 3 is the loading dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio227513.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -458,8 +459,8 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids passed to showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     @Override
     protected String getActivityTitleForAnalytics()
@@ -728,7 +729,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                         }
                     
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(Audio227513.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(Audio227513.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1180,8 +1181,8 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null)
             {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id instead of the stub's.
-            musicControls.setInflatedId(-1);
+            // With NO_ID the inflated root keeps its own id instead of the stub's.
+            musicControls.setInflatedId(View.NO_ID);
             
             View inflated = musicControls.inflate();
             
@@ -1307,7 +1308,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 
                 // A saved playlist is reused for up to a day unless track info is being restored
-                long newerThanMilliseconds = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                long newerThanMilliseconds = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(newerThanMilliseconds);
                 }
             
@@ -2134,7 +2135,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         // Back from the background, an expandable playlist is expanded again or reloaded if saved,
-        // depending on what the manager last did. 86400000 ms is 24 hours.
+        // depending on what the manager last did.
         if (playlistExpandable)
             {
             AdManager.reset();
@@ -2145,7 +2146,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     
@@ -2173,7 +2174,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
         {
         // Before API 23, write-settings is granted at install time, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
         }
     
     @Override
@@ -2461,7 +2462,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         {
         Playlist.RepeatMode mode = null;
         
-        SharedPreferences prefs = getSharedPreferences(APP_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(APP_PREFS_NAME, MODE_PRIVATE);
         
         if (prefs != null)
             mode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_SETTING, Playlist.RepeatMode.OFF.name()));
@@ -2489,7 +2490,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         {
         Playlist.ShuffleMode mode = null;
         
-        SharedPreferences prefs = getSharedPreferences(APP_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(APP_PREFS_NAME, MODE_PRIVATE);
         
         if (prefs != null)
             mode = Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_SETTING, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2825,7 +2826,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         
         updateRepeatIndicator(newMode);
         
-        SharedPreferences prefs = getSharedPreferences(APP_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(APP_PREFS_NAME, MODE_PRIVATE);
         
         if (prefs != null)
             {
@@ -2899,7 +2900,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
         
         updateShuffleIndicator(newMode);
         
-        SharedPreferences prefs = getSharedPreferences(APP_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(APP_PREFS_NAME, MODE_PRIVATE);
         
         if (prefs != null)
             {
@@ -3136,7 +3137,7 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                     // Starts the once-a-second progress updates. They stop by themselves when
                     // playback stops.
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 
                 else

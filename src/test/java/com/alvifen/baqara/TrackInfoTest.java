@@ -177,7 +177,7 @@ public class TrackInfoTest {
 		// The system brings back the managed dialogs that were open; Robolectric keeps its own list
 		// of them and restores none, so the host does that part here.
 		assertTrue(controller.get().showingTrackInfo);
-		controller.get().showDialog(2);
+		controller.get().showDialog(Audio227513.DIALOG_TRACK_INFO);
 		Host.serve();
 		final Dialog again = ShadowDialog.getLatestDialog();
 		assertTrue(again != dialog && again.isShowing());
