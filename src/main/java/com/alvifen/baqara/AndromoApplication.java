@@ -42,7 +42,7 @@ public class AndromoApplication extends AirBopApplication {
 		com.flurry.android.a.a_2 config = new com.flurry.android.a.a_2();
 		config.b = false;
 		config.c = Log.VERBOSE;
-		com.flurry.android.a.a_2.a = new AnalyticsCallbacks$1();
+		com.flurry.android.a.a_2.a = new AnalyticsCallbacks();
 		com.flurry.android.a.a(
 				com.flurry.android.a.a_2.a,
 				config.b,

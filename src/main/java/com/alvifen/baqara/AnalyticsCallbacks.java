@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The analytics session listener; it logs when a session starts.
  */
-final class AnalyticsCallbacks$1 implements com.flurry.android.a.SessionListener {
+final class AnalyticsCallbacks implements com.flurry.android.a.SessionListener {
 	@Override
 	public void onSessionStarted() {
 		Log.d("Analytics", "session started");

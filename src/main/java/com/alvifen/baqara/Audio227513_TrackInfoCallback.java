@@ -3,11 +3,11 @@ package com.alvifen.baqara;
 /**
  * Passes loaded track info to the dialog; keeps the HTML only for status -3 or -1.
  */
-final class Audio227513$16 implements TrackInfoLoader.Callback {
+final class Audio227513_TrackInfoCallback implements TrackInfoLoader.Callback {
 	final AudioItem item;
 	final Audio227513 activity;
 
-	Audio227513$16(final Audio227513 activity, final AudioItem item) {
+	Audio227513_TrackInfoCallback(final Audio227513 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

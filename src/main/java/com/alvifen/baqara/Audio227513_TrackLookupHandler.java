@@ -1,10 +1,10 @@
 package com.alvifen.baqara;
 
-final class Audio227513$17 implements TrackLookupListener {
+final class Audio227513_TrackLookupHandler implements TrackLookupListener {
 	final AudioItem item;
 	final Audio227513 activity;
 
-	Audio227513$17(final Audio227513 activity, final AudioItem item) {
+	Audio227513_TrackLookupHandler(final Audio227513 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes the loading dialog and shows a long toast in its place.
  */
-final class Audio227513$19 implements Runnable {
+final class Audio227513_TrackInfoError implements Runnable {
 	final Audio227513 activity;
 
-	Audio227513$19(final Audio227513 activity) {
+	Audio227513_TrackInfoError(final Audio227513 activity) {
 		this.activity = activity;
 	}
 

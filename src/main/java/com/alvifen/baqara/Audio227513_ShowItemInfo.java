@@ -3,11 +3,11 @@ package com.alvifen.baqara;
 /**
  * Opens the track info dialog with only the item's title and description.
  */
-final class Audio227513$18 implements Runnable {
+final class Audio227513_ShowItemInfo implements Runnable {
 	final AudioItem item;
 	final Audio227513 activity;
 
-	Audio227513$18(final Audio227513 activity, final AudioItem item) {
+	Audio227513_ShowItemInfo(final Audio227513 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
