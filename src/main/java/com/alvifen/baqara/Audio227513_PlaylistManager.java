@@ -63,7 +63,7 @@ public class Audio227513_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						retval = new Playlist(playlistLoader, this, (byte) 0);
+						retval = new Playlist(playlistLoader, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -298,7 +298,6 @@ public class Audio227513_PlaylistManager extends IntentService {
 			else if( "com.alvifen.baqara.Audio227513.PlaylistManager.action.EXPAND".equals(action) ) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				final Playlist retval;
 				final String playlistId;
 				// Expanding needs a loaded playlist; without one it fails with no file name or id.
 				final Playlist oldPlaylist = getCurrentPlaylist();
@@ -317,14 +316,14 @@ public class Audio227513_PlaylistManager extends IntentService {
 					final boolean saveWhenDone = (
 							((!"".equals(fileName)) && (intent.getBooleanExtra("com.alvifen.baqara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))));
 					
-					Playlist tmpRetval;
+					Playlist retval;
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-						tmpRetval = null;
+						retval = null;
 					}
 					else {
-						tmpRetval = null;
+						retval = null;
 						if( oldPlaylist != null ) {
 							final Resources resources = getResources();
 							if( resources != null ) {
@@ -335,7 +334,7 @@ public class Audio227513_PlaylistManager extends IntentService {
 									playlistExpander.album = oldPlaylist.album;
 									playlistExpander.artist = oldPlaylist.artist;
 									playlistExpander.artworkUrl = oldPlaylist.artworkUrl;
-									tmpRetval = playlistExpander
+									retval = playlistExpander
 											.addTracks(resources.getStringArray(inputFilesId), resources.getStringArray(inputTitlesId),
 											resources.getStringArray(inputDescriptionsId),
 											resources.getStringArray(inputTrackTypesId))
@@ -344,8 +343,6 @@ public class Audio227513_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					
-					retval = tmpRetval;
 					
 					// Expander cancellation takes precedence over a built result.
 					if( (playlistExpander != null) && (playlistExpander.isCancelled()) ) {

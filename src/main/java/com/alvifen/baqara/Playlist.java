@@ -56,7 +56,7 @@ public class Playlist {
 	}
 
 	/** The playlist in the file a Loader has read. */
-	Playlist(final Playlist.Loader loader, final Context context, final byte unused) throws IOException {
+	Playlist(final Playlist.Loader loader, final Context context) throws IOException {
 		final JSONObject json = loader.json;
 		try {
 			path = json.getString("path");
