@@ -32,10 +32,7 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 		
 		/* Touch these singletons so they are created at startup */
-		StartupService ExceptionReporter = StartupService.Holder.INSTANCE;
-		StartupService ExceptionlyReporter = StartupService.Holder.INSTANCE;
-		StartupService PanicAttackHandler = StartupService.Holder.INSTANCE;
-		StartupService ExceptionReporter2 = StartupService.Holder.INSTANCE;
+		StartupService startupService = StartupService.Holder.INSTANCE;
 
 		// Enable Flurry
 		com.flurry.android.a.a("5.0.10");
@@ -57,7 +54,6 @@ public class AndromoApplication extends AirBopApplication {
 		
 		StartupHelper.init(this);
 		
-		StartupPlugin ReportCyclopsPlugin = StartupPlugin.Holder.INSTANCE;
-		StartupPlugin ReportBigDBPlugin = StartupPlugin.Holder.INSTANCE;
+		StartupPlugin startupPlugin = StartupPlugin.Holder.INSTANCE;
 	}
 }
