@@ -1929,11 +1929,9 @@ public class Audio227513 extends AndromoActivity implements View.OnClickListener
                             
                             try
                                 {
-                                String uri = item.uri;
-                                String folder = playlist.folder;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                                String assetPath = item.getAssetPath(playlist.folder);
                                 
                                 // openFd throws for assets stored compressed. That failure lands
                                 // in the catch below, and the dialog is then shown with the item's
